@@ -21,9 +21,10 @@ final class TvAppServer implements AutoCloseable {
   private final HttpsServer server;
 
   TvAppServer(Path manifest) throws Exception {
-    char[] password = "tvapp-stand-in".toCharArray();
+    // The key is the test JVM's trust store, which surefire's argLine names.
+    char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream("stubs/tvapp.p12")) {
+    try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
       keys.load(in, password);
     }
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
