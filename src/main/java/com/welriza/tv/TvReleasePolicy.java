@@ -47,18 +47,18 @@ final class TvReleasePolicy {
         // The fetch can finish after close() or finish(); those results are dropped.
         activity.runOnUiThread(()->{if(closed||activity.isFinishing())return;
           prefs.edit().putInt("minimum",min).putString("notes",notes).apply(); present(min);
-          // Notes appear only when this build (19) isn't blocked, and once per manifest build,
+          // Notes appear only when this build isn't blocked, and once per manifest build,
           // tracked by notesSeen.
-          if(min<=19&&build>=19&&!notes.isEmpty()&&prefs.getInt("notesSeen",0)<build){
+          if(min<=BuildConfig.VERSION_CODE&&build>=BuildConfig.VERSION_CODE&&!notes.isEmpty()&&prefs.getInt("notesSeen",0)<build){
             // Recorded before showing, so closing the dialog never brings it back.
             prefs.edit().putInt("notesSeen",build).apply();
-            AlertDialog.Builder b=new AlertDialog.Builder(activity).setTitle(build==19?"تازه‌های نسخهٔ نصب‌شده":"نسخهٔ جدید آماده است").setMessage(notes).setNegativeButton("بستن",null);
-            if(build>19)b.setPositiveButton("دریافت نسخهٔ جدید",(di,w)->{try{activity.startActivity(new Intent(Intent.ACTION_VIEW,DOWNLOADS));}catch(ActivityNotFoundException e){new AlertDialog.Builder(activity).setMessage("با گوشی یا رایانه از tvapp.example/apps فایل تلویزیون را بگیر.").setPositiveButton("باشه",null).show();}});
+            AlertDialog.Builder b=new AlertDialog.Builder(activity).setTitle(build==BuildConfig.VERSION_CODE?"تازه‌های نسخهٔ نصب‌شده":"نسخهٔ جدید آماده است").setMessage(notes).setNegativeButton("بستن",null);
+            if(build>BuildConfig.VERSION_CODE)b.setPositiveButton("دریافت نسخهٔ جدید",(di,w)->{try{activity.startActivity(new Intent(Intent.ACTION_VIEW,DOWNLOADS));}catch(ActivityNotFoundException e){new AlertDialog.Builder(activity).setMessage("با گوشی یا رایانه از tvapp.example/apps فایل تلویزیون را بگیر.").setPositiveButton("باشه",null).show();}});
             b.show();}});
       }catch(Exception ignored){}finally{if(c!=null)c.disconnect();}});}
-  // blocks the app with an update dialog while this build (19) is below the required minimum
+  // blocks the app with an update dialog while this build is below the required minimum
   private void present(int min){ if(closed||activity.isFinishing())return;
-    if(19>=min){if(dialog!=null)dialog.dismiss();dialog=null;return;}
+    if(BuildConfig.VERSION_CODE>=min){if(dialog!=null)dialog.dismiss();dialog=null;return;}
     if(dialog!=null&&dialog.isShowing())return;
     dialog=new AlertDialog.Builder(activity).setTitle("به‌روزرسانی نیتروژن TV")
       .setMessage("برای ادامه، نسخهٔ جدید تلویزیون را از tvapp.example/apps دریافت و نصب کنید."+(prefs.getString("notes","").isEmpty()?"":"\n\nچه چیزی تغییر کرده؟\n"+prefs.getString("notes","")))
